@@ -114,7 +114,7 @@ public class JMXProxyServlet extends HttpServlet {
                 String app = (String) getAttribute(appName, "name");
                 if (app == null) {
                     writer.println("     ");
-                    writer.println("     error 找不到对应 应用: [" + appName + "]");
+                    writer.println("     error 找不到对应 应用: [" + escapeHtml(appName) + "]");
                     writer.println("     ");
                     return;
                 }
@@ -146,7 +146,7 @@ public class JMXProxyServlet extends HttpServlet {
                 String app = (String) getAttribute(appName, "name");
                 if (app == null) {
                     writer.println("     ");
-                    writer.println("     error 找不到对应 应用: [" + appName + "]");
+                    writer.println("     error 找不到对应 应用: [" + escapeHtml(appName) + "]");
                     writer.println("     ");
                     return;
                 }
@@ -182,7 +182,7 @@ public class JMXProxyServlet extends HttpServlet {
                 String app = (String) getAttribute(appName, "name");
                 if (app == null) {
                     writer.println("     ");
-                    writer.println("     error 找不到对应 应用: [" + appName + "]");
+                    writer.println("     error 找不到对应 应用: [" + escapeHtml(appName) + "]");
                     writer.println("     ");
                     return;
                 }
@@ -283,6 +283,11 @@ public class JMXProxyServlet extends HttpServlet {
     }
 
     // ------------------ Format utils ---------------
+
+    static String escapeHtml(String value) {
+        return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                                    .replace("\"", "&quot;").replace("'", "&#39;");
+    }
 
     public String escape(String value) {
         int idx = value.indexOf("\n");

@@ -79,7 +79,7 @@ public class TdsSysMngServlet extends HttpServlet {
                 String app = (String) getAttribute(appName, "name");
                 if (app == null) {
                     writer.println("     ");
-                    writer.println("     error 找不到对应 应用: [" + appName + "]");
+                    writer.println("     error 找不到对应 应用: [" + JMXProxyServlet.escapeHtml(appName) + "]");
                     writer.println("     ");
                     return;
                 }
@@ -113,7 +113,7 @@ public class TdsSysMngServlet extends HttpServlet {
                 String app = (String) getAttribute(appName, "name");
                 if (app == null) {
                     writer.println("     ");
-                    writer.println("     error 找不到对应 应用: [" + appName + "]");
+                    writer.println("     error 找不到对应 应用: [" + JMXProxyServlet.escapeHtml(appName) + "]");
                     writer.println("     ");
                     return;
                 }

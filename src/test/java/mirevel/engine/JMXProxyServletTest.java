@@ -81,6 +81,7 @@ public class JMXProxyServletTest {
     public void listOneKnownAndUnknownApplication() throws Exception {
         assertEquals("orders\t\tstarted\t\tOrder service", get("list", "-s", "orders"));
         assertTrue(get("list", "-s", "nosuch").contains("error 找不到对应 应用: [nosuch]"));
+        assertTrue(get("list", "-s", "<b>x").contains("[&lt;b&gt;x]"));
     }
 
     @Test

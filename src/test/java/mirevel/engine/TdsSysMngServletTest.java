@@ -97,5 +97,7 @@ public class TdsSysMngServletTest {
     public void unknownApplicationGivesTheErrorText() throws Exception {
         get("stop", "-s", "nosuch");
         assertTrue(out.toString().contains("error 找不到对应 应用: [nosuch]"));
+        get("start", "-s", "<b>x");
+        assertTrue(out.toString().contains("[&lt;b&gt;x]"));
     }
 }
