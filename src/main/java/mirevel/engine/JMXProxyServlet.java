@@ -168,11 +168,11 @@ public class JMXProxyServlet extends HttpServlet {
                     List list = (List) mBeanServer.getAttribute(new ObjectName("tds.service:name=appengine"),
                                                                 "appList");
                     for (int i = 0, size = list.size(); i < size; i += 3) {
-                        writer.print((String) list.get(i));
+                        writer.print(list.get(i));
                         writer.print("\t\t");
-                        writer.print((String) list.get(i + 1));
+                        writer.print(list.get(i + 1));
                         writer.print("\t\t");
-                        writer.println((String) list.get(i + 2));
+                        writer.println(list.get(i + 2));
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
